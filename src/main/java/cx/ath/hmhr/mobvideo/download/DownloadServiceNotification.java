@@ -40,7 +40,8 @@ public class DownloadServiceNotification
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		notification = new Notification();
+		notification = new Notification.Builder(applicationContext).setContentTitle(contentTitle)
+				.setContentText(contentText).setContentIntent(contentIntent).build();
 
 		// The running notice stays until hide. Finish notices go away when tapped.
 		if (isForegroundService)
@@ -60,8 +61,6 @@ public class DownloadServiceNotification
 		notification.ledARGB = 0xFF0033DD;
 		notification.ledOnMS = 1000;
 		notification.ledOffMS = 300;
-
-		notification.setLatestEventInfo(applicationContext, contentTitle, contentText, contentIntent);
 	}
 
 	public void show()

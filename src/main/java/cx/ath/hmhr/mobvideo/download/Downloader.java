@@ -224,6 +224,7 @@ public class Downloader {
             if (dummy == null) {
                 // Is file really downloaded or not?
                 if (alreadySize == contentLength) {
+                    fileFinalSize = alreadySize;
                     return;
                 }
 
