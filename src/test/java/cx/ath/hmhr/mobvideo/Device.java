@@ -29,17 +29,19 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device's part that Robolectric leaves out: it creates DownloadService when the app starts or
  * binds it, hands its binder to bindService, reports it as running, passes every started intent
- * to onStartCommand, and destroys the service once it has stopped itself.
+ * to onStartCommand, calls onUnbind, and destroys the service once it has stopped itself.
  */
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<DownloadService> service;
     public ActivityController<MainActivity> activity;
     private int startId = 0;
+    private boolean wasBound = false;
 
     /** The device has mobile and Wi-Fi; this type is connected and active, the other not. */
     public void connect(int active) {
@@ -60,6 +62,7 @@ public class Device {
             service = Robolectric.buildService(DownloadService.class).create();
             ComponentName name = new ComponentName(app, DownloadService.class);
             shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(null));
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
             ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
             running.service = name;
             setRunning(Collections.singletonList(running));
@@ -74,10 +77,12 @@ public class Device {
     }
 
     public MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public MainActivity launch(Intent intent) {
         startService();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, MainActivity.class);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
         run(0);
         return activity.get();
     }
@@ -91,20 +96,33 @@ public class Device {
         return ((DownloadServiceBinder) startService().onBind(null)).getDownloadManager();
     }
 
-    /** Runs the device for at most this long, until the service has stopped itself. */
     public void run(long millis) {
+        runUntil(millis, () -> false);
+    }
+
+    /**
+     * Runs the device until done or for at most this long. A start after stopSelf starts the
+     * service again; the last unbind calls onUnbind; a service that stopped itself is destroyed
+     * once nothing is bound to it.
+     */
+    public void runUntil(long millis, BooleanSupplier done) {
         long end = System.currentTimeMillis() + millis;
         do {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 startService().onStartCommand(intent, 0, ++startId);
+                ReflectionHelpers.setField(shadowOf(service.get()), "selfStopped", false);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            boolean bound = !shadowOf(app).getBoundServiceConnections().isEmpty();
+            if (service != null && wasBound && !bound) {
+                service.unbind();
+            }
+            wasBound = bound;
+            if (service != null && !bound && shadowOf(service.get()).isStoppedBySelf()) {
                 stopService();
-                return;
             }
             sleep(20);
-        } while (System.currentTimeMillis() < end);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     /** The text of each view in a list row or screen, blank for an invisible one. */

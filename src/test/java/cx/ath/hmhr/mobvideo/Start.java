@@ -3,6 +3,8 @@ package cx.ath.hmhr.mobvideo;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import cx.ath.hmhr.mobvideo.download.DownloadManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +26,15 @@ public class Start {
                 device.activity.newIntent(Device.view(url));
             }
         }
-        device.run(60000);
+        device.runUntil(60000, () -> {
+            DownloadManager manager = device.manager();
+            for (int i = 0; i < manager.getDownloaderNum(); i++) {
+                if (!manager.getDownloader(i).isFinish() && !manager.getDownloader(i).isErrorOccurred()) {
+                    return false;
+                }
+            }
+            return true;
+        });
         device.run(1500);
 
         System.out.println(Device.text(activity.findViewById(android.R.id.content), R.id.radioWaveState));
