@@ -2,8 +2,8 @@ package cx.ath.hmhr.mobvideo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -29,7 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -138,7 +140,7 @@ public class DownloadTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         device.run(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("a.mp4 : remove from the list?", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertEquals("a.mp4 : remove from the list?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         device.run(100);
         assertEquals(1, device.rows().size());
@@ -184,9 +186,9 @@ public class DownloadTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static java.util.List<String> items(ListView list) {
+    private static List<String> items(ListView list) {
         ListAdapter adapter = list.getAdapter();
-        java.util.List<String> items = new java.util.ArrayList<String>();
+        List<String> items = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
             items.add((String) adapter.getItem(i));
         }

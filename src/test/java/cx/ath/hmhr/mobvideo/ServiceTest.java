@@ -20,7 +20,6 @@ import android.widget.RadioGroup;
 
 import cx.ath.hmhr.mobvideo.config.Config;
 import cx.ath.hmhr.mobvideo.download.DownloadManager;
-import cx.ath.hmhr.mobvideo.download.Downloader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,31 +60,24 @@ public class ServiceTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_config);
         device.run(0);
-        LinearLayout networks = (LinearLayout) activity.findViewById(R.id.networkListLinear);
-        CheckBox mobile = checkbox(networks, "MOBILE");
-        assertFalse(mobile.isChecked());
-        assertTrue(checkbox(networks, "WIFI").isChecked());
-        assertEquals(R.id.notificationTypeAll, ((RadioGroup) activity.findViewById(R.id.notificationTypeGroup)).getCheckedRadioButtonId());
-
-        mobile.performClick();
-        ((RadioGroup) activity.findViewById(R.id.notificationTypeGroup)).check(R.id.notificationTypeNone);
+        assertFalse(checkbox(activity, "MOBILE").isChecked());
+        assertTrue(checkbox(activity, "WIFI").isChecked());
+        RadioGroup notificationType = (RadioGroup) activity.findViewById(R.id.notificationTypeGroup);
+        assertEquals(R.id.notificationTypeAll, notificationType.getCheckedRadioButtonId());
+        notificationType.check(R.id.notificationTypeNone);
         back(activity);
+
+        toggleMobile(activity);
         device.runUntil(5000, () -> new File(storage, "a.mp4").length() == 2000);
         device.run(1200);
         assertEquals(2000, new File(storage, "a.mp4").length());
         assertEquals("Downloading enabled", Device.text(screen, R.id.downloadState));
 
-        shadowOf(activity).clickMenuItem(R.id.action_config);
-        device.run(0);
-        checkbox((LinearLayout) activity.findViewById(R.id.networkListLinear), "MOBILE").performClick();
-        back(activity);
+        toggleMobile(activity);
         device.run(1200);
         assertEquals("Downloading disabled", Device.text(screen, R.id.downloadState));
 
-        shadowOf(activity).clickMenuItem(R.id.action_config);
-        device.run(0);
-        checkbox((LinearLayout) activity.findViewById(R.id.networkListLinear), "MOBILE").performClick();
-        back(activity);
+        toggleMobile(activity);
         device.activity.pause().stop().destroy();
         device.run(0);
         assertNull(device.service);
@@ -158,9 +152,9 @@ public class ServiceTest {
         assertTrue((all.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("Video Downloader", all.get(0).extras.getString(Notification.EXTRA_TITLE));
 
-        assertEquals(list("ia.mp4", "ib.mp4"), finishNotices(Config.NotificationType.Individual, notices));
-        assertEquals(list("All downloads finished"), finishNotices(Config.NotificationType.All, notices));
-        assertEquals(list(), finishNotices(Config.NotificationType.None, notices));
+        assertEquals(Arrays.asList("ia.mp4", "ib.mp4"), finishNotices(Config.NotificationType.Individual, notices));
+        assertEquals(Arrays.asList("All downloads finished"), finishNotices(Config.NotificationType.All, notices));
+        assertEquals(Arrays.asList(), finishNotices(Config.NotificationType.None, notices));
 
         assertTrue(shadowOf(device.service.get()).isStoppedBySelf());
         device.activity.pause().stop().destroy();
@@ -189,12 +183,16 @@ public class ServiceTest {
             assertEquals("Download finished", notice.extras.getString(Notification.EXTRA_TITLE));
             texts.add(notice.extras.getString(Notification.EXTRA_TEXT));
         }
-        java.util.Collections.sort(texts);
+        Collections.sort(texts);
         return texts;
     }
 
-    private static List<String> list(String... items) {
-        return java.util.Arrays.asList(items);
+    /** Ticks or unticks mobile on the config screen and closes it with Back. */
+    private void toggleMobile(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_config);
+        device.run(0);
+        checkbox(activity, "MOBILE").performClick();
+        back(activity);
     }
 
     private void back(MainActivity activity) {
@@ -202,7 +200,8 @@ public class ServiceTest {
         device.run(0);
     }
 
-    private static CheckBox checkbox(LinearLayout networks, String name) {
+    private static CheckBox checkbox(MainActivity activity, String name) {
+        LinearLayout networks = (LinearLayout) activity.findViewById(R.id.networkListLinear);
         for (int i = 0; i < networks.getChildCount(); i++) {
             CheckBox box = (CheckBox) networks.getChildAt(i);
             if (name.equals(box.getText().toString())) {
