@@ -9,11 +9,11 @@ import com.google.android.gms.ads.AdView;
 public class AdManager {
     public static void initAd(AdView adView) {
         AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest adRequest = builder.build();
-
         builder.addTestDevice("9B0F7E7312304EB6689A4B03F133FB27");
         builder.addTestDevice("3738625471D7D9ED5D00705024028403");
         builder.addTestDevice("892E1240C5949C88B4849CC202A9E778");
+        AdRequest adRequest = builder.build();
+
         adView.loadAd(adRequest);
     }
 }

@@ -139,12 +139,14 @@ public class AddUrlDialogFragment extends DialogFragment implements ListView.OnI
                 Intent intent = new Intent(getActivity(), DownloadService.class);
                 URL url = null;
                 try {
-                    // Only the authority and path of the parsed URL are put into the service
-                    // intent's data; scheme, query and fragment are not carried over.
+                    // Scheme, authority, path and query of the parsed URL are put into the service
+                    // intent's data; the fragment is not carried over.
                     url = new URL(urlTextView.getText().toString());
                     Uri.Builder uriBuilder = new Uri.Builder();
-                    uriBuilder.authority(url.getAuthority());
+                    uriBuilder.scheme(url.getProtocol());
+                    uriBuilder.encodedAuthority(url.getAuthority());
                     uriBuilder.path(url.getPath());
+                    uriBuilder.encodedQuery(url.getQuery());
                     Uri uri = uriBuilder.build();
                     String savePath = savePathView.getText().toString();
 

@@ -26,15 +26,16 @@ public class ExternalSDCardManager {
         // Needs API 19, hence the lint suppression on this method.
         File[] dirs = context.getExternalFilesDirs(type);
 
-        // With one entry that entry is used; with more, the second one is taken; an empty array
-        // gives "".
+        // With one entry that entry is used; with more, the second one is taken unless it is
+        // unmounted; an empty array gives "".
         int index = 0;
         if (dirs.length == 1) {
             index = 0;
         } else if (dirs.length < 1) {
             return "";
         } else {
-            index = 1;
+            // An unmounted second volume is listed as null; the first one is used then.
+            index = (dirs[1] == null) ? 0 : 1;
         }
 
         String path = dirs[index].getAbsolutePath();

@@ -45,9 +45,9 @@ public class MainActivity extends ActionBarActivity implements ServiceConnection
         // up instead of added twice.
         if (savedInstanceState == null) {
             mainFragment = new MainFragment();
-            fragmentManager.beginTransaction().add(R.id.container, mainFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.container, mainFragment, "main").commit();
         } else {
-            mainFragment = (MainFragment) fragmentManager.findFragmentById(R.id.container);
+            mainFragment = (MainFragment) fragmentManager.findFragmentByTag("main");
         }
 
         Intent dlServiceIntent = new Intent(this, DownloadService.class);

@@ -54,7 +54,7 @@ public class DownloadTest {
     public void addUrlDialogBrowsesFoldersAndDownloadsIntoTheChosenOne() throws IOException {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertTrue(new File(downloads, "clips").mkdirs());
-        String url = server.add("a.mp4", 50000);
+        String url = server.add("a.mp4?v=2", 50000);
         activity = device.launch();
 
         AlertDialog dialog = openAddUrlDialog();
@@ -73,7 +73,7 @@ public class DownloadTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File file = new File(downloads, "clips/a.mp4");
         device.runUntil(10000, () -> file.length() == 50000);
-        assertArrayEquals(server.files.get("a.mp4"), Files.readAllBytes(file.toPath()));
+        assertArrayEquals(server.files.get("a.mp4?v=2"), Files.readAllBytes(file.toPath()));
 
         dialog = openAddUrlDialog();
         ((TextView) dialog.findViewById(R.id.urlTextView)).setText("not a url");
@@ -85,22 +85,29 @@ public class DownloadTest {
     @Test
     public void linkFromAnotherAppDownloadsIntoExternalStorage() throws IOException {
         activity = device.launch(Device.view(server.add("first.mp4", 3000)));
-        device.activity.newIntent(Device.view(server.add("second.mp4", 4000)));
+        device.activity.newIntent(Device.view(server.add("second.mp4?v=2", 4000)));
         File storage = Environment.getExternalStorageDirectory();
         device.runUntil(10000, () -> new File(storage, "first.mp4").length() == 3000
                 && new File(storage, "second.mp4").length() == 4000);
 
         assertArrayEquals(server.files.get("first.mp4"), Files.readAllBytes(new File(storage, "first.mp4").toPath()));
-        assertArrayEquals(server.files.get("second.mp4"), Files.readAllBytes(new File(storage, "second.mp4").toPath()));
+        assertArrayEquals(server.files.get("second.mp4?v=2"), Files.readAllBytes(new File(storage, "second.mp4").toPath()));
     }
 
     @Test
-    public void rowsShowSizesSpeedAndProgressOrTheError() {
+    public void rowsShowSizesSpeedAndProgressOrTheError() throws IOException {
+        Server gone = new Server();
+        gone.stop();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "folder.mp4").mkdirs());
         activity = device.launch();
         device.activity.newIntent(Device.view(server.add("a.mp4", 300 * 1024)));
         device.activity.newIntent(Device.view(server.url("missing.mp4")));
+        device.activity.newIntent(Device.view(gone.url("refused.mp4")));
+        device.activity.newIntent(Device.view(server.add("folder.mp4", 100 * 1024)));
         device.runUntil(10000, () -> device.manager().getDownloader(0).isFinish()
-                && device.manager().getDownloader(1).isErrorOccurred());
+                && device.manager().getDownloader(1).isErrorOccurred()
+                && device.manager().getDownloader(2).isErrorOccurred()
+                && device.manager().getDownloader(3).isErrorOccurred());
         device.run(1200);
 
         View row = device.rows().get(0);
@@ -117,6 +124,9 @@ public class DownloadTest {
         assertEquals("missing.mp4", Device.text(row, R.id.fileName));
         assertEquals("An error occurred", Device.text(row, R.id.errorMessage));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.statusArea).getVisibility());
+        // A refused connection, and a file that can't be written, show the error too.
+        assertEquals("An error occurred", Device.text(device.rows().get(2), R.id.errorMessage));
+        assertEquals("An error occurred", Device.text(device.rows().get(3), R.id.errorMessage));
     }
 
     @Test

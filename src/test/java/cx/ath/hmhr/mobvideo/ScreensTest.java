@@ -51,5 +51,17 @@ public class ScreensTest {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         device.run(0);
         assertNull(activity.findViewById(R.id.helpTextView));
+
+        // Recreated with help shown, the main screen is found again and keeps one refresh timer.
+        long timers = timerThreads();
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        device.activity.recreate();
+        device.run(100);
+        assertNotNull(((android.widget.ListView) device.activity.get().findViewById(R.id.dlListView)).getAdapter());
+        assertEquals(timers, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }

@@ -14,8 +14,9 @@ import java.util.Random;
 import java.util.concurrent.Executors;
 
 /**
- * An HTTP server on loopback serving bytes by name: 404 for an unknown name, "Range: bytes=N-"
- * answered with 206 or 416 unless ignoreRange, and with a pause after each 4 KB when slow.
+ * An HTTP server on loopback serving bytes by name and query: 404 for an unknown name,
+ * "Range: bytes=N-" answered with 206 or 416 unless ignoreRange, and with a pause after each 4 KB
+ * when slow.
  */
 public class Server implements HttpHandler {
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -49,7 +50,7 @@ public class Server implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring(1);
+        String name = exchange.getRequestURI().toString().substring(1);
         byte[] body = files.get(name);
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.putIfAbsent(name, range);

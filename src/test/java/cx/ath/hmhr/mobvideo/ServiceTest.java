@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -113,9 +114,16 @@ public class ServiceTest {
         device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         device.run(500);
         long stoppedAt = file.length();
-        device.run(500);
+        device.run(1500);
         assertEquals(stoppedAt, file.length());
         assertTrue(stoppedAt < 200 * 1024);
+
+        // Started again, the speed is measured from the new start.
+        device.connect(ConnectivityManager.TYPE_WIFI);
+        device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        device.run(300);
+        assertTrue(file.length() > stoppedAt);
+        assertFalse(device.manager().getDownloader(0).getSpeed().startsWith("-"));
 
         device.stopService();
         device.connect(ConnectivityManager.TYPE_WIFI);
@@ -168,6 +176,16 @@ public class ServiceTest {
     public void sdPathIsTheExternalFilesFolder() {
         assertEquals(device.app.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath(),
                 ExternalSDCardManager.GetSDPath(Environment.DIRECTORY_MOVIES, device.app));
+
+        // A device lists an unmounted second volume as null; the first one is used then.
+        final File movies = device.app.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        ContextWrapper unmountedSd = new ContextWrapper(device.app) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] {movies, null};
+            }
+        };
+        assertEquals(movies.getAbsolutePath(), ExternalSDCardManager.GetSDPath(Environment.DIRECTORY_MOVIES, unmountedSd));
     }
 
     private List<String> finishNotices(Config.NotificationType type, NotificationManager notices) {

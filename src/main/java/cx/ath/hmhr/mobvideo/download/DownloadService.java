@@ -103,7 +103,7 @@ public class DownloadService extends Service implements IDownloaderHandler
 
 		if (data != null)
 		{
-			String urlString = "http://" + data.getAuthority() + data.getEncodedPath();
+			String urlString = data.toString();
 			String savePath = intent.getStringExtra(KEY_SAVE_PATH);
 			downloadManager.add(urlString, savePath);
 		}

@@ -16,6 +16,7 @@ public class DownloadSpeedMeasure
 	{
 		size = 0;
 		startTime = System.currentTimeMillis();
+		finishTime = 0;
 	}
 
 	public void addSize(long size)

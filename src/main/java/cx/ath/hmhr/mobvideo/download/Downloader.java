@@ -126,7 +126,7 @@ public class Downloader {
 
         try {
             URL url              = new URL(serializeInfo.getUrlString());
-            String urlFilePath   = URLDecoder.decode(url.getFile(), "UTF-8");
+            String urlFilePath   = URLDecoder.decode(url.getPath(), "UTF-8");
             int pos              = urlFilePath.lastIndexOf("/");
             String fileName      = urlFilePath.substring(pos + 1);
 
@@ -193,6 +193,7 @@ public class Downloader {
             }
         } catch (IOException io) {
             Log.e("yaslog", "io exception -> " + io.getLocalizedMessage());
+            isErrorOccurred = true;
         } finally {
             if (httpCon != null) httpCon.disconnect();
             threadRunning.release();

@@ -15,7 +15,7 @@ import java.io.InputStream;
  */
 public class FileWriter {
     /** Stop writing if true */
-    private boolean isStopRequest;
+    private volatile boolean isStopRequest;
 
     /** Write directory full path */
     private String writeDir = "videos";
@@ -87,7 +87,7 @@ public class FileWriter {
     }
 
     /** 読み込んだ入力ストリームをファイルに保存する */
-    public void write(InputStream in, boolean isAppendMode){
+    public void write(InputStream in, boolean isAppendMode) throws IOException {
         BufferedInputStream bufferdIn = new BufferedInputStream(in);
         byte[] readBuff = new byte[4 * 1024];
         int size = 0;
@@ -111,6 +111,7 @@ public class FileWriter {
             }
         }catch(IOException e) {
             Log.v("yaslog", "IOException " + e.getLocalizedMessage());
+            throw e;
         }finally {
             measure.finish();
             if(fileOut != null ) {
