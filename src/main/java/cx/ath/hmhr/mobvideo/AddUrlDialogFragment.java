@@ -50,7 +50,7 @@ public class AddUrlDialogFragment extends DialogFragment implements ListView.OnI
 
         builder.setView(view);
         builder.setNegativeButton(R.string.cancel, null);
-        onClickPositiveButton(builder);
+        setupPositiveButton(builder);
 
         return builder.create();
     }
@@ -132,7 +132,7 @@ public class AddUrlDialogFragment extends DialogFragment implements ListView.OnI
         }
     }
 
-    private void onClickPositiveButton(AlertDialog.Builder builder) {
+    private void setupPositiveButton(AlertDialog.Builder builder) {
         builder.setPositiveButton(R.string.dlStart, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -54,13 +54,12 @@ public class HelpFragment extends Fragment {
     private void setupTextView(View rootView) {
         TextView view = (TextView)rootView.findViewById(R.id.helpTextView);
 
-        String resourceId = getString(R.string.helpHtml);
-        Spanned html_text = null;
+        String helpHtml = getString(R.string.helpHtml);
 
         //noinspection deprecation
-        html_text = Html.fromHtml(resourceId);
+        Spanned htmlText = Html.fromHtml(helpHtml);
 
-        view.setText(html_text);
+        view.setText(htmlText);
     }
 
     private void initAd(View rootView) {

@@ -16,7 +16,7 @@ public class SimpleDialogFragment extends DialogFragment {
      * Implementations must be Serializable because the handler is stored in the argument bundle.
      */
     public interface ISimpleDialogFragmentHandler extends Serializable {
-        void closeDialog(boolean culledOK);
+        void closeDialog(boolean isOkButton);
     };
     public static final String KEY_MESSAGE = "message";
     public static final String KEY_HANDLER = "handler";
@@ -30,7 +30,7 @@ public class SimpleDialogFragment extends DialogFragment {
     public static SimpleDialogFragment newInstance(String message, ISimpleDialogFragmentHandler handler) {
         SimpleDialogFragment frag = new SimpleDialogFragment();
 
-        Bundle args = createCommonAargs(handler);
+        Bundle args = createCommonArgs(handler);
         args.putString(KEY_MESSAGE, message);
 
         frag.setArguments(args);
@@ -41,7 +41,7 @@ public class SimpleDialogFragment extends DialogFragment {
     public static SimpleDialogFragment newInstance(int messageId, ISimpleDialogFragmentHandler handler) {
         SimpleDialogFragment frag = new SimpleDialogFragment();
 
-        Bundle args = createCommonAargs(handler);
+        Bundle args = createCommonArgs(handler);
         // A resource id shares the message key with the string form; onCreateDialog tells them
         // apart by type.
         args.putInt(KEY_MESSAGE, messageId);
@@ -84,7 +84,7 @@ public class SimpleDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    private static Bundle createCommonAargs(ISimpleDialogFragmentHandler handler) {
+    private static Bundle createCommonArgs(ISimpleDialogFragmentHandler handler) {
         Bundle args = new Bundle();
 
         args.putSerializable(KEY_HANDLER, handler);

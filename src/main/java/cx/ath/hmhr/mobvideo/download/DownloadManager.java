@@ -89,7 +89,7 @@ public class DownloadManager
 		else
 		{
 			Downloader downloader = new Downloader(executor, downloaderHandler, context);
-			if (downloader.initialzie(urlString, savePath))
+			if (downloader.initialize(urlString, savePath))
 			{
 				downloadList.add(downloader);
 				changeNetworkState();
@@ -139,17 +139,17 @@ public class DownloadManager
 
 	private void startAll()
 	{
-		for (Downloader downlaoder : downloadList)
+		for (Downloader downloader : downloadList)
 		{
-			downlaoder.start();
+			downloader.start();
 		}
 	}
 
 	private void stopAll()
 	{
-		for (Downloader downlaoder : downloadList)
+		for (Downloader downloader : downloadList)
 		{
-			downlaoder.stop();
+			downloader.stop();
 		}
 	}
 
@@ -164,12 +164,12 @@ public class DownloadManager
 	 */
 	private boolean isDuplicateDownload(String urlString, String savePath)
 	{
-		for (Downloader eledownlaoder : downloadList)
+		for (Downloader downloader : downloadList)
 		{
-			if (eledownlaoder.getSerializeInfo().getUrlString().equals(urlString))
+			if (downloader.getSerializeInfo().getUrlString().equals(urlString))
 			{
-				if ((savePath == null && eledownlaoder.getSerializeInfo().getSavePath() == null)
-						|| (savePath != null && savePath.equals(eledownlaoder.getSerializeInfo().getSavePath())))
+				if ((savePath == null && downloader.getSerializeInfo().getSavePath() == null)
+						|| (savePath != null && savePath.equals(downloader.getSerializeInfo().getSavePath())))
 				{
 					return true;
 				}

@@ -25,7 +25,7 @@ public class DownloadSaveManager
 	 * targetListの内容をすべてpersistence layerに保存する
 	 * 
 	 * @param context
-	 * @param targetList 保存対象のDownlaoderのリスト
+	 * @param targetList 保存対象のDownloaderのリスト
 	 */
 	public void save(Context context, ArrayList<Downloader> targetList)
 	{
@@ -78,11 +78,11 @@ public class DownloadSaveManager
 			{
 				while (true)
 				{
-					DownloaderSerializeInfo object = (DownloaderSerializeInfo) ois.readObject();
-					Downloader downlaoder = new Downloader(executor, downloaderHandler, context);
-					if (downlaoder.initialize(object))
+					DownloaderSerializeInfo serializeInfo = (DownloaderSerializeInfo) ois.readObject();
+					Downloader downloader = new Downloader(executor, downloaderHandler, context);
+					if (downloader.initialize(serializeInfo))
 					{
-						targetList.add(downlaoder);
+						targetList.add(downloader);
 					}
 				}
 			}

@@ -29,7 +29,7 @@ public class DownloadSpeedMeasure
 		finishTime = System.currentTimeMillis();
 	}
 
-	public double getBytePerSeconde()
+	public double getBytePerSecond()
 	{
 		long targetTime;
 		// A finishTime of 0 means not finished, so the speed is measured up to now.
@@ -50,7 +50,7 @@ public class DownloadSpeedMeasure
 
 	public double getBitPerSecond()
 	{
-		return getBytePerSeconde() * 8;
+		return getBytePerSecond() * 8;
 	}
 
 	public String getBitApt()
@@ -60,30 +60,30 @@ public class DownloadSpeedMeasure
 
 	public String getByteApt()
 	{
-		return getAptString(getBytePerSeconde());
+		return getAptString(getBytePerSecond());
 	}
 
 	/**
 	 * Each step divides by 1024. For example, 3,500,000 gives 3.338M, and 1000 stays 1000.000.
 	 */
-	private String getAptString(double bit)
+	private String getAptString(double value)
 	{
 		String ret = "";
-		if (bit < 1024)
+		if (value < 1024)
 		{
-			ret = getFormattedDouble(bit);
+			ret = getFormattedDouble(value);
 		}
-		else if ((bit /= 1024) < 1024)
+		else if ((value /= 1024) < 1024)
 		{
-			ret = getFormattedDouble(bit) + "K";
+			ret = getFormattedDouble(value) + "K";
 		}
-		else if ((bit /= 1024) < 1024)
+		else if ((value /= 1024) < 1024)
 		{
-			ret = getFormattedDouble(bit) + "M";
+			ret = getFormattedDouble(value) + "M";
 		}
 		else
 		{
-			ret = getFormattedDouble(bit / 1024) + "G";
+			ret = getFormattedDouble(value / 1024) + "G";
 		}
 
 		return ret;

@@ -78,7 +78,7 @@ public class Downloader {
         return isErrorOccurred;
     }
 
-    public boolean initialzie(String url, String savePath) {
+    public boolean initialize(String url, String savePath) {
         serializeInfo.setUrlString(url);
         serializeInfo.setSavePath(savePath);
 
@@ -221,8 +221,8 @@ public class Downloader {
         // 1. File is already exist
         // 2. Content-Range header field is null
         if (alreadySize > 0) {
-            String dummy = con.getHeaderField("Content-Range");
-            if (dummy == null) {
+            String contentRange = con.getHeaderField("Content-Range");
+            if (contentRange == null) {
                 // Is file really downloaded or not?
                 if (alreadySize == contentLength) {
                     fileFinalSize = alreadySize;

@@ -88,7 +88,7 @@ public class FileWriter {
 
     /** 読み込んだ入力ストリームをファイルに保存する */
     public void write(InputStream in, boolean isAppendMode) throws IOException {
-        BufferedInputStream bufferdIn = new BufferedInputStream(in);
+        BufferedInputStream bufferedIn = new BufferedInputStream(in);
         byte[] readBuff = new byte[4 * 1024];
         int size = 0;
         
@@ -100,7 +100,7 @@ public class FileWriter {
             measure.init();
 
             if (! isAppendMode) nowSize = 0;
-            while((size = bufferdIn.read(readBuff)) >= 0) {
+            while((size = bufferedIn.read(readBuff)) >= 0) {
                 fileOut.write(readBuff, 0, size);
                 nowSize += size;
                 measure.addSize(size);
