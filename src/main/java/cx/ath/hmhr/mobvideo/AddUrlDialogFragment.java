@@ -151,8 +151,7 @@ public class AddUrlDialogFragment extends DialogFragment implements ListView.OnI
                     String savePath = savePathView.getText().toString();
 
                     intent.setData(uri);
-                    // The chosen directory goes to the service under the key "savePath".
-                    intent.putExtra("savePath", savePath);
+                    intent.putExtra(DownloadService.KEY_SAVE_PATH, savePath);
 
                     getActivity().startService(intent);
                 } catch (MalformedURLException e) {

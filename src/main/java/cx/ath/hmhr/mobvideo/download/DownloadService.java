@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import cx.ath.hmhr.mobvideo.R;
 import cx.ath.hmhr.mobvideo.config.Config;
+import cx.ath.hmhr.mobvideo.networkState.NetworkStateReceiver;
 
 /**
  * Holds one Config and one DownloadManager for its lifetime. It stops itself once every Downloader
@@ -50,9 +51,9 @@ public class DownloadService extends Service implements IDownloaderHandler
 		if (intent != null)
 		{
 			String action = intent.getAction();
-			// Only the "NetworkState" action re-checks the network. Any other intent, even one
+			// Only the receiver's action re-checks the network. Any other intent, even one
 			// with no action, is treated as a download request.
-			if ("NetworkState".equals(action))
+			if (NetworkStateReceiver.ACTION_NAME.equals(action))
 			{
 				//ネットワーク状況が変化した場合
 
