@@ -137,11 +137,10 @@ public class AddUrlDialogFragment extends DialogFragment implements ListView.OnI
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getActivity(), DownloadService.class);
-                URL url = null;
                 try {
                     // Scheme, authority, path and query of the parsed URL are put into the service
                     // intent's data; the fragment is not carried over.
-                    url = new URL(urlTextView.getText().toString());
+                    URL url = new URL(urlTextView.getText().toString());
                     Uri.Builder uriBuilder = new Uri.Builder();
                     uriBuilder.scheme(url.getProtocol());
                     uriBuilder.encodedAuthority(url.getAuthority());

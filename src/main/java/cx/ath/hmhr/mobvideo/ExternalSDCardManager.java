@@ -38,8 +38,7 @@ public class ExternalSDCardManager {
             index = (dirs[1] == null) ? 0 : 1;
         }
 
-        String path = dirs[index].getAbsolutePath();
-        return path;
+        return dirs[index].getAbsolutePath();
     }
 
     //  SDカードパスを初期化する

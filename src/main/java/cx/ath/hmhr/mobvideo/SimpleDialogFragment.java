@@ -17,7 +17,7 @@ public class SimpleDialogFragment extends DialogFragment {
      */
     public interface ISimpleDialogFragmentHandler extends Serializable {
         void closeDialog(boolean isOkButton);
-    };
+    }
     public static final String KEY_MESSAGE = "message";
     public static final String KEY_HANDLER = "handler";
 

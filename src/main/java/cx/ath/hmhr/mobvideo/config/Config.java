@@ -30,12 +30,12 @@ public class Config implements Serializable
 	public HashMap<Integer, Boolean>	useNetworkList = new HashMap<Integer, Boolean>();
 
 	//通知の種類。
-	public static enum NotificationType
+	public enum NotificationType
 	{
 		None,
 		Individual,
 		All,
-	};
+	}
 	public NotificationType				notificationType	= NotificationType.Individual;
 
 	public void Save(Context context)
@@ -80,8 +80,7 @@ public class Config implements Serializable
 			try
 			{
 				FileInputStream fis = context.openFileInput(FILE_NAME);
-				ObjectInputStream ois;
-				ois = new ObjectInputStream(fis);
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				ret = (Config) ois.readObject();
 				ois.close();
 				fis.close();

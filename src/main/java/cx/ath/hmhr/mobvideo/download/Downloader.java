@@ -114,7 +114,7 @@ public class Downloader {
             @Override
             public void run() {
                 execute();
-            };
+            }
         };
     }
 
@@ -145,14 +145,13 @@ public class Downloader {
 
     /** Execute download */
     private void execute() {
-        URL url;
         isErrorOccurred = false;
 
         URLConnection con = null;
         HttpURLConnection httpCon = null;
 
         try {
-            url = new URL(serializeInfo.getUrlString());
+            URL url = new URL(serializeInfo.getUrlString());
             con = url.openConnection();
             if (con instanceof HttpURLConnection) {
                 httpCon = (HttpURLConnection)con;

@@ -1,6 +1,5 @@
 package cx.ath.hmhr.mobvideo.list;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,13 +52,13 @@ public class DownloadListAdapter extends BaseAdapter {
         View view = convertView;
 
         if (view == null) {
-            LayoutInflater inflater = (LayoutInflater) ((Activity)parent.getContext())
+            LayoutInflater inflater = (LayoutInflater) parent.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.download_list_row, null);
         }
 
         // Set view properties with data
-        View statusArea           = (View)view.findViewById(R.id.statusArea);
+        View statusArea           = view.findViewById(R.id.statusArea);
         TextView errorMessageView = (TextView)view.findViewById(R.id.errorMessage);
         TextView fileNameView     = (TextView) view.findViewById(R.id.fileName);
         TextView finalSizeView    = (TextView) view.findViewById(R.id.finalSize);
